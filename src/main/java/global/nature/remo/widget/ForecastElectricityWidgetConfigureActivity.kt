@@ -1,0 +1,160 @@
+package global.nature.remo.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.ListView
+
+import global.nature.remo.R
+import global.nature.remo.createOrGetAppID
+import global.nature.remo.fetchForecastJson
+import global.nature.remo.getAccessToken
+
+/**
+ * The configuration screen for the [ForecastElectricityWidget] AppWidget.
+ */
+class ForecastElectricityWidgetConfigureActivity : Activity(), AdapterView.OnItemClickListener {
+
+    private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
+
+    public override fun onCreate(icicle: Bundle?) {
+        super.onCreate(icicle)
+
+        // Set the view layout resource to use.
+        setContentView(R.layout.forecast_electricity_widget_configure)
+
+        // Find the widget id from the intent.
+        setResult(RESULT_CANCELED)
+        // Cancelled is set first, so backing out before confirming leaves the widget unplaced.
+        intent?.extras?.let {
+            appWidgetId = it.getInt(
+                AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID)
+        }
+
+        // If this activity was started with an intent without an app widget ID, finish with an error.
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish()
+            return
+        }
+
+        findViewById<ListView>(R.id.widget_config_area_list_view).apply {
+            // ListViewにヘッダーとフッターをセットする.
+            val titleTextView = layoutInflater.inflate(R.layout.list_view_section_title_text_view, this, false)
+            val confirmButton = layoutInflater.inflate(R.layout.list_view_footer_button, this, false)
+
+            // ListViewにタイトル・ボタンのヘッダーとしてセット
+            addHeaderView(titleTextView)
+            // The header shifts ListView positions by one, so the first area sits at position 1.
+            addFooterView(confirmButton)
+
+            // Bind Values
+            handleSetupWidget(appWidgetId, this)
+
+            // デフォルトで選択済みとさせる
+            setItemChecked(loadSelectedAreaPref(this@ForecastElectricityWidgetConfigureActivity, appWidgetId), true)
+        }
+    }
+
+    private fun handleSetupWidget(appWidgetId: Int, areaListView: ListView) {
+        configureAreaListView(areaListView)
+        configureConfirmButton(appWidgetId, areaListView)
+    }
+
+    private fun configureAreaListView(areaListView: ListView) {
+        val areaList = listOf(
+            resources.getString(R.string.widget_area_hokkaido),
+            resources.getString(R.string.widget_area_tohoku),
+            resources.getString(R.string.widget_area_tokyo),
+            resources.getString(R.string.widget_area_chubu),
+            resources.getString(R.string.widget_area_hokuriku),
+            resources.getString(R.string.widget_area_kansai),
+            resources.getString(R.string.widget_area_chugoku),
+            resources.getString(R.string.widget_area_shikoku),
+            resources.getString(R.string.widget_area_kyushu),
+            resources.getString(R.string.widget_area_okinawa)
+        )
+        val initialList = setListViewFromAreaList(areaList)
+
+        areaListView.apply {
+            adapter = CustomArrayAdapter(
+                applicationContext,
+                R.layout.list_item_checked,
+                initialList
+            )
+            onItemClickListener = this@ForecastElectricityWidgetConfigureActivity
+            // Position 0 is the header row, and this check is replaced by the saved selection in
+            // onCreate.
+            setItemChecked(0, true)
+        }
+    }
+
+    private fun configureConfirmButton(appWidgetId: Int, areaListView: ListView) {
+        findViewById<Button>(R.id.widget_config_confirm_button).setOnClickListener {
+            val context: Context = this@ForecastElectricityWidgetConfigureActivity
+            // The saved value is a ListView position, offset by one for the header, not an index
+            // into areaList.
+            val selectedAreaIndex: Int = areaListView.checkedItemPosition
+            saveSelectedAreaPref(context, appWidgetId, selectedAreaIndex)
+
+            // choose here instance of AppWidgetManager class
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            // The token comes from applicationContext and the app ID from the activity context.
+            val accessToken = applicationContext.getAccessToken()
+            val appID = context.createOrGetAppID()
+
+            fetchForecastJson(
+                context,
+                appWidgetManager,
+                appWidgetId,
+                accessToken,
+                appID
+            )
+
+            // Make sure we pass back the original appWidgetId
+            val resultValue = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+            // The original widget ID must be returned with RESULT_OK, or the widget host treats
+            // the setup as cancelled.
+            setResult(RESULT_OK, resultValue)
+            finish()
+        }
+    }
+
+    // 地域リストからリストビューに設定するリスト（選択肢のリスト）を作成
+    private fun setListViewFromAreaList(areaList: List<String>): ArrayList<String> {
+        val list: ArrayList<String> = ArrayList()
+
+        for (i in areaList.indices) {
+            list.add(
+                getSelectedAreaTextFormatted(areaList[i]))
+        }
+        return list
+    }
+
+    private fun getSelectedAreaTextFormatted(selectedArea: String): String {
+        val areaText = resources.getString(R.string.widget_area)
+        val configuration: Configuration = resources.configuration
+        // Locale lists exist only from API level N. Older versions read the single deprecated
+        // locale.
+        val countryCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            configuration.locales[0].country
+        }
+        else {
+            configuration.locale.country
+        }
+        // The Japanese locale joins the area and the label with no space. Other locales insert one
+        // space.
+        return if (countryCode == "JP") (selectedArea + areaText) else (selectedArea + " " + areaText)
+    }
+
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // クリック時は何もしない
+    }
+}
