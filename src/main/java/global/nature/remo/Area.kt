@@ -3,7 +3,7 @@ package global.nature.remo
 /**
  * Property names mirror the snake_case keys of the deserialized payload and must not be renamed.
  */
-internal class Area (
+class Area (
   val block_no: Int,
   val area:Int,
   val target_time: String,

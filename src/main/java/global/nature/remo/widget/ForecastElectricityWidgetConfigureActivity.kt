@@ -107,8 +107,8 @@ class ForecastElectricityWidgetConfigureActivity : Activity(), AdapterView.OnIte
             // choose here instance of AppWidgetManager class
             val appWidgetManager = AppWidgetManager.getInstance(context)
             // The token comes from applicationContext and the app ID from the activity context.
-            val accessToken = applicationContext.getAccessToken()
-            val appID = context.createOrGetAppID()
+            val accessToken = getAccessToken(applicationContext)
+            val appID = createOrGetAppID(context)
 
             fetchForecastJson(
                 context,
