@@ -76,3 +76,8 @@ if [ ! -f "$target/standin/standin.p12" ]; then
     -keystore "$target/standin/standin.p12" -storepass changeit -keypass changeit
 fi
 printf '127.0.0.1 localhost app-api.vendor.example\n' > "$target/standin/hosts"
+# The device speaks only TLS_RSA_WITH_AES_256_CBC_SHA256, which this JDK disables: the runs take
+# the JDK's list of disabled TLS algorithms less TLS_RSA_*.
+awk '/^jdk.tls.disabledAlgorithms=/ { on = 1 }
+  on { line = line $0; if ($0 !~ /\\$/) { on = 0; gsub(/\\/, "", line); gsub(/ *TLS_RSA_\*,/, "", line); print line } }' \
+  "$java_home/conf/security/java.security" > "$target/standin/java.security"

@@ -11,8 +11,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.Security;
-import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,7 +25,6 @@ public final class DeviceHttpsServer implements AutoCloseable {
     public static final String PROTOCOL = "TLSv1.2";
     public static final String CIPHER_SUITE = "TLS_RSA_WITH_AES_256_CBC_SHA256";
 
-    private static final String DISABLED_ALGORITHMS = "jdk.tls.disabledAlgorithms";
     private static final int MAX_HEADER_BYTES = 16 * 1024;
     private static final int READ_TIMEOUT_MILLIS = 10_000;
 
@@ -36,43 +33,15 @@ public final class DeviceHttpsServer implements AutoCloseable {
     private Thread thread;
 
     public DeviceHttpsServer(KeyStore keyStore, char[] password) throws GeneralSecurityException {
-        allowRsaKeyExchange();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
         context = SSLContext.getInstance(PROTOCOL);
         context.init(kmf.getKeyManagers(), null, null);
     }
 
-    /**
-     * Recent JDK 17 updates list "TLS_RSA_*" in jdk.tls.disabledAlgorithms, which would rule out
-     * the device's only suite. Drop that one entry. This is JVM-wide and only takes effect if
-     * nothing in this JVM has used TLS yet; start() fails clearly otherwise.
-     */
-    private static void allowRsaKeyExchange() {
-        String disabled = Security.getProperty(DISABLED_ALGORITHMS);
-        if (disabled == null) {
-            return;
-        }
-        String[] entries = disabled.split(",");
-        StringBuilder kept = new StringBuilder();
-        for (String entry : entries) {
-            if (!entry.trim().equalsIgnoreCase("TLS_RSA_*")) {
-                kept.append(kept.length() == 0 ? "" : ",").append(entry);
-            }
-        }
-        if (kept.length() != disabled.length()) {
-            Security.setProperty(DISABLED_ALGORITHMS, kept.toString());
-        }
-    }
-
     public synchronized void start() throws IOException {
         if (serverSocket != null) {
             throw new IllegalStateException("already started");
-        }
-        if (!Arrays.asList(context.getSupportedSSLParameters().getCipherSuites()).contains(CIPHER_SUITE)) {
-            throw new IllegalStateException(CIPHER_SUITE + " is disabled by " + DISABLED_ALGORITHMS
-                    + " (create the server before any other TLS use in this JVM, or remove TLS_RSA_*"
-                    + " via -Djava.security.properties)");
         }
         SSLServerSocket socket = (SSLServerSocket) context.getServerSocketFactory()
                 .createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
