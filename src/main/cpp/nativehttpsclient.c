@@ -1,7 +1,7 @@
 /*
  * nativehttpsclient.c - native HTTPS POST for MyNativeHttpsClientModule.
  *
- * The Remo device only speaks TLS 1.2 with TLS_RSA_WITH_AES_256_CBC_SHA256,
+ * The device only speaks TLS 1.2 with TLS_RSA_WITH_AES_256_CBC_SHA256,
  * which Android dropped in API 29, so the request is made with OpenSSL here.
  * The device serves a self-signed certificate: the certificate is not verified.
  */

@@ -1,4 +1,4 @@
-// Stand-in for the Remo device's set-up HTTPS endpoint (the device is not on this machine).
+// Stand-in for the device's set-up HTTPS endpoint (the device is not on this machine).
 package global.nature.remo.standin;
 
 import com.sun.net.httpserver.HttpExchange;

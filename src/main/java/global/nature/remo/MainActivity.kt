@@ -6,7 +6,7 @@ import com.facebook.react.ReactActivity
 
 class MainActivity : ReactActivity() {
 
-  override fun getMainComponentName(): String = "Remo"
+  override fun getMainComponentName(): String = "main"
 
   // The manifest lets this activity handle locale changes itself, so JS hears of them here.
   override fun onConfigurationChanged(newConfig: Configuration) {

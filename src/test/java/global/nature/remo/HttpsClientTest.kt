@@ -48,7 +48,7 @@ class HttpsClientTest {
       server.start()
       fun post(url: String, body: String) =
         RecordingPromise().also { module.post(url, "Accept: application/json\n", body, JavaOnlyMap(), it) }.await()
-      val ok = post("https://127.0.0.1:${server.port}/", "ssid=Remo&pass=x")
+      val ok = post("https://127.0.0.1:${server.port}/", "ssid=Home&pass=x")
       assertEquals(0, ((ok.value as ReadableMap).getMap("data"))!!.toHashMap().size)
       assertTrue(post("https://127.0.0.1:${server.port}/", "").rejected)
     }

@@ -32,15 +32,15 @@ class IntentsTest {
   fun sendIntentPutsStringAndArrayExtrasAndRejectsOthers() {
     val m = module<IntentModule>()
     val extras = JavaOnlyMap.of("s", "text", "list", JavaOnlyArray.of("a", "b"))
-    assertFalse(call { m.sendIntent("remo.TEST", extras, "remo://x", Intent.FLAG_ACTIVITY_NEW_TASK, it) }.rejected)
+    assertFalse(call { m.sendIntent("app.TEST", extras, "app://x", Intent.FLAG_ACTIVITY_NEW_TASK, it) }.rejected)
     val i = started()
-    assertEquals("remo.TEST", i.action)
-    assertEquals(Uri.parse("remo://x"), i.data)
+    assertEquals("app.TEST", i.action)
+    assertEquals(Uri.parse("app://x"), i.data)
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, i.flags)
     assertEquals("text", i.getStringExtra("s"))
     assertArrayEquals(arrayOf("a", "b"), i.getStringArrayExtra("list"))
 
-    assertTrue(call { m.sendIntent("remo.TEST", JavaOnlyMap.of("n", 1.0), null, null, it) }.rejected)
+    assertTrue(call { m.sendIntent("app.TEST", JavaOnlyMap.of("n", 1.0), null, null, it) }.rejected)
     assertNull(started())
   }
 

@@ -56,7 +56,7 @@ class PushTest {
   /** A message as Google Play services broadcasts it (high priority, so the service is started). */
   private fun push(channel: String, vararg data: Pair<String, String>) = runMessagingService {
     app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
-      .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("gcm.n.e", "1").putExtra("gcm.notification.title", "Remo")
+      .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("gcm.n.e", "1").putExtra("gcm.notification.title", "Hello")
       .putExtra("gcm.notification.body", "Hi").putExtra("gcm.notification.android_channel_id", channel)
       .apply { data.forEach { putExtra(it.first, it.second) } })
   }
