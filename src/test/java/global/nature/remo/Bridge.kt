@@ -46,15 +46,16 @@ class RecordingPromise : Promise {
 
   val rejected get() = settled && value == null && (error != null || code != null)
 
-  /** Runs the main looper until the promise settles, as the app's threads would. */
-  fun await(timeoutMs: Long = 10_000): RecordingPromise {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!settled && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(5)
-    }
-    check(settled) { "promise did not settle" }
-    return this
+  fun await(timeoutMs: Long = 10_000): RecordingPromise = apply { idleUntil(timeoutMs) { settled } }
+}
+
+/** Runs the main looper until [done], as the app's threads (OkHttp's included) would. */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!done()) {
+    check(System.currentTimeMillis() < end) { "timed out" }
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
   }
 }
 

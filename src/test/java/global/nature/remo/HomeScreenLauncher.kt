@@ -35,7 +35,7 @@ class HomeScreenLauncher {
     val id = host.allocateAppWidgetId()
     vendorApi(forecastDay(File("target/standin/day.json"), mapOf(3 to criticalDay))).use { server ->
       placeWidget(id, 3)
-      awaitWidget { widgetText(id, R.id.widget_status_text_view).orEmpty().isNotEmpty() }
+      idleUntil { widgetText(id, R.id.widget_status_text_view).orEmpty().isNotEmpty() }
       println("vendor stand-in got: " + server.requests.map { it.uri() })
     }
     fun shown(name: String) = widgetText(id, app.resources.getIdentifier(name, "id", app.packageName))

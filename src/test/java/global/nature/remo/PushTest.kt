@@ -8,7 +8,6 @@ import android.credentials.GetCredentialException
 import android.credentials.ICreateCredentialCallback
 import android.credentials.ICredentialManager
 import android.credentials.IGetCredentialCallback
-import android.os.Looper
 
 import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException
 
@@ -40,16 +39,11 @@ class PushTest {
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "global.nature.remo.firebaseinitprovider")
   }
 
-  private fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-  }
-
   /** Firebase hands an intent to the app's messaging service: runs the service that it starts. */
   private fun runMessagingService(send: () -> Unit) {
     send()
     var started: Intent? = null
-    until { shadowOf(app).nextStartedService?.also { started = it } != null }
+    idleUntil { shadowOf(app).nextStartedService?.also { started = it } != null }
     Robolectric.buildService(NatureFirebaseMessagingService::class.java, started).create().startCommand(0, 1)
   }
 
@@ -64,10 +58,10 @@ class PushTest {
   @Test
   fun notificationIsShownOnItsChannel() {
     push(NotificationHelper.geofencingChannelId)
-    until { notifications.allNotifications.isNotEmpty() }
+    idleUntil { notifications.allNotifications.isNotEmpty() }
     assertEquals(NotificationHelper.geofencingChannelId, notifications.allNotifications.single().channelId)
     push("unknown", "notification_id" to "7")
-    until { notifications.getNotification(7) != null }
+    idleUntil { notifications.getNotification(7) != null }
     assertEquals(app.getString(R.string.notification_default_channel_id), notifications.getNotification(7)!!.channelId)
   }
 
@@ -80,7 +74,7 @@ class PushTest {
       FcmBroadcastProcessor(app).process(Intent("com.google.firebase.messaging.NEW_TOKEN")
         .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("token", "t1"))
     }
-    until { events.isNotEmpty() }
+    idleUntil { events.isNotEmpty() }
     assertEquals(listOf("onTokenRefresh" to "t1"), events)
   }
 

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -67,16 +66,6 @@ fun placeWidget(id: Int, area: Int): ForecastElectricityWidgetConfigureActivity 
 fun openWidgetConfigure(id: Int): ForecastElectricityWidgetConfigureActivity = Robolectric.buildActivity(
   ForecastElectricityWidgetConfigureActivity::class.java,
   Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(EXTRA_APPWIDGET_ID, id)).setup().get()
-
-/** Runs the main looper until [done], as the app's threads (OkHttp's included) would. */
-fun awaitWidget(timeoutMs: Long = 10_000, done: () -> Boolean) {
-  val end = System.currentTimeMillis() + timeoutMs
-  while (!done()) {
-    check(System.currentTimeMillis() < end) { "timed out" }
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(10)
-  }
-}
 
 fun widgetText(id: Int, view: Int): String? =
   shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)?.findViewById<TextView>(view)?.text?.toString()

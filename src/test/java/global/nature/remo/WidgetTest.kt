@@ -62,7 +62,7 @@ class WidgetTest {
     val activity = placeWidget(7, 3)
     assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     assertEquals(7, shadowOf(activity).resultIntent.getIntExtra(EXTRA_APPWIDGET_ID, 0))
-    awaitWidget { status(7) == "Critical" }
+    idleUntil { status(7) == "Critical" }
     val request = server.requests.single()
     assertEquals("/1/kouiki/daily?date=$jstToday&area=3", request.uri().toString())
     assertEquals("Bearer tok", request.headers().getFirst("Authorization"))
@@ -75,9 +75,9 @@ class WidgetTest {
   fun aCriticalAndAStableDayDrawTheirStatusMessageAndColours() {
     serve(mapOf(3 to criticalDay, 9 to stableDay))
     placeWidget(1, 3)
-    awaitWidget { status(1) == "Critical" }
+    idleUntil { status(1) == "Critical" }
     placeWidget(2, 9)
-    awaitWidget { status(2) == "Stable" }
+    idleUntil { status(2) == "Stable" }
     val critical = app.getColor(R.color.forecast_critical_color)
     val stable = app.getColor(R.color.forecast_stable_color)
     assertEquals(listOf("Critical", critical, "Supply is very tight 11:00 – 15:00", app.getColor(R.color.white),
@@ -93,7 +93,7 @@ class WidgetTest {
     manager.bindAppWidgetIdIfAllowed(4, ComponentName(app, ForecastElectricityWidget::class.java))
     send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 4)
     // Nothing serves the vendor's host: the fetch fails and its redraw finds no cache either.
-    awaitWidget { shadowOf(app).broadcastIntents.any { it.hasExtra(notPeriodicUpdate) } }
+    idleUntil { shadowOf(app).broadcastIntents.any { it.hasExtra(notPeriodicUpdate) } }
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(app.getString(R.string.widget_error), (view(4) as TextView).text.toString())
   }
@@ -102,19 +102,19 @@ class WidgetTest {
   fun aConfigurationChangeRedrawsWithoutFetchingAndThePeriodicUpdateFetches() {
     serve(mapOf(3 to criticalDay))
     placeWidget(5, 3)
-    awaitWidget { status(5) == "Critical" }
+    idleUntil { status(5) == "Critical" }
     val chart = { (view(5).findViewById<ImageView>(R.id.widget_chart_image_view).drawable as BitmapDrawable).bitmap.width }
     assertEquals(250, chart())
     forecastDay(data, mapOf(3 to stableDay))
     RuntimeEnvironment.setQualifiers("land")
     app.sendBroadcast(Intent(Intent.ACTION_CONFIGURATION_CHANGED))
-    awaitWidget { chart() == 320 }
+    idleUntil { chart() == 320 }
     Thread.sleep(500)
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(1, server.requests.size)
     assertEquals("Critical", status(5))
     send(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 5)
-    awaitWidget { status(5) == "Stable" }
+    idleUntil { status(5) == "Stable" }
     assertEquals(2, server.requests.size)
   }
 
@@ -122,7 +122,7 @@ class WidgetTest {
   fun deletingAWidgetClearsItsCacheAndArea() {
     serve(mapOf(3 to criticalDay))
     placeWidget(8, 3)
-    awaitWidget { status(8) == "Critical" }
+    idleUntil { status(8) == "Critical" }
     assertTrue(File(app.cacheDir, "3/$jstToday.json").exists())
     send(AppWidgetManager.ACTION_APPWIDGET_DELETED, 8)
     shadowOf(Looper.getMainLooper()).idle()
@@ -134,7 +134,7 @@ class WidgetTest {
   fun drawingSchedulesTheNextUpdateJustAfterTheComingMidnightJst() {
     serve(mapOf(3 to criticalDay))
     placeWidget(6, 3)
-    awaitWidget { status(6) == "Critical" }
+    idleUntil { status(6) == "Critical" }
     val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     val tokyo = ZoneId.of("Asia/Tokyo")
     val midnight = LocalDate.now(tokyo).plusDays(1).atStartOfDay(tokyo).toInstant().toEpochMilli()
@@ -142,7 +142,7 @@ class WidgetTest {
     assertTrue(alarm.triggerAtTime in midnight..midnight + 4 * 60_000)
     forecastDay(data, mapOf(3 to stableDay))
     alarms.fireAlarm(alarm)
-    awaitWidget { status(6) == "Stable" }
+    idleUntil { status(6) == "Stable" }
     assertEquals(2, server.requests.size)
   }
 }
