@@ -98,6 +98,11 @@ class ConnectivityManagerModule(context: ReactApplicationContext) :
       networkRequestBuilder.build(),
       object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
+          try {
+            connectivityManager.unregisterNetworkCallback(this)
+          } catch (e: Exception) {
+            Log.w(TAG, "unregisterNetworkCallback error: $e")
+          }
           if (Build.VERSION.SDK_INT >= 23) {
             if (!connectivityManager.bindProcessToNetwork(network)) {
               promise.reject(Exception("bindProcessToNetwork: network is no longer valid: $network"))
@@ -108,12 +113,6 @@ class ConnectivityManagerModule(context: ReactApplicationContext) :
               promise.reject(Exception("setProcessDefaultNetwork failed: network is no longer valid: $network"))
               return
             }
-          }
-
-          try {
-            connectivityManager.unregisterNetworkCallback(this)
-          } catch (e: Exception) {
-            Log.w(TAG, "unregisterNetworkCallback error: $e")
           }
 
           promise.resolve(null)
@@ -189,6 +188,8 @@ class ConnectivityManagerModule(context: ReactApplicationContext) :
       }
     }
 
+    // A request still open from an earlier call is released before its callback is replaced.
+    unregisterConnectToRemoCallback()
     remoNetworkCallback =
       object : ConnectivityManager.NetworkCallback() {
         var isConnectEventFired: Boolean = false

@@ -13,6 +13,7 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import java.util.concurrent.ConcurrentHashMap
 
 class GeofencingModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -21,7 +22,8 @@ class GeofencingModule(reactContext: ReactApplicationContext) :
 
   private val TAG = "GeofencingModule"
 
-  private val geofencingSet = HashSet<Geofence>()
+  // Changed from the native modules thread and from the client's listeners on the main thread.
+  private val geofencingSet: MutableSet<Geofence> = ConcurrentHashMap.newKeySet()
 
   private val geofencingClient: GeofencingClient by lazy {
     LocationServices.getGeofencingClient(reactContext)
@@ -155,20 +157,25 @@ class GeofencingModule(reactContext: ReactApplicationContext) :
       geofencingClient.removeGeofences(removeIds)
         .addOnCompleteListener {
           Log.d(TAG, "remove success: ${it.isSuccessful}")
-          geofencingClient
-            .addGeofences(geofencingRequest, pendingIntent).run {
-              addOnSuccessListener {
-                Log.d(TAG, "geofence successfully added")
-                callback(true, null)
+          try {
+            geofencingClient
+              .addGeofences(geofencingRequest, pendingIntent).run {
+                addOnSuccessListener {
+                  Log.d(TAG, "geofence successfully added")
+                  callback(true, null)
+                }
+                addOnFailureListener {
+                  Log.e(TAG, "failed to add geofence", it)
+                  // When adding fails, the new fences leave the set again, keeping it in line with
+                  // what was registered.
+                  geofencingSet.removeAll(geofences)
+                  callback(false, it)
+                }
               }
-              addOnFailureListener {
-                Log.e(TAG, "failed to add geofence", it)
-                // When adding fails, the new fences leave the set again, keeping it in line with
-                // what was registered.
-                geofencingSet.removeAll(geofences)
-                callback(false, it)
-              }
-            }
+          } catch (e: SecurityException) {
+            geofencingSet.removeAll(geofences)
+            callback(false, e)
+          }
         }
     } catch (e: SecurityException) {
       geofencingSet.removeAll(geofences)

@@ -25,7 +25,7 @@ class MyNativeHttpsClientModule(reactContext: ReactApplicationContext) : ReactCo
 
   @ReactMethod
   fun post(path: String, header: String, query: String, config: ReadableMap, promise: Promise) {
-    // Each call makes its own single-thread executor, which is not shut down after the task.
+    // Each call makes its own single-thread executor, shut down once its one task is done.
     val executorService: ExecutorService = Executors.newSingleThreadExecutor()
     executorService.execute {
       // Blocks the worker thread until the native request returns its HTTP status code.
@@ -42,6 +42,7 @@ class MyNativeHttpsClientModule(reactContext: ReactApplicationContext) : ReactCo
         promise.reject(Throwable())
       }
     }
+    executorService.shutdown()
   }
 
   override fun getName(): String {

@@ -69,9 +69,8 @@ class NatureFirebaseMessagingService: FirebaseMessagingService() {
             }
 
             val notificationManager = NotificationManagerCompat.from(applicationContext)
-            // toInt throws NumberFormatException when notification_id is not an integer string,
-            // and the notification is then not shown.
-            notificationManager.notify(notificationId.toInt(), builder.build())
+            // A notification_id that is not an integer string skips the notification.
+            notificationManager.notify(notificationId.toIntOrNull() ?: return@let, builder.build())
         }
     }
 }

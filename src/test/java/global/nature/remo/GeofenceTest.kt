@@ -13,6 +13,10 @@ import com.facebook.react.jstasks.key
 import com.facebook.react.jstasks.params
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.tasks.Tasks
+
+import java.lang.reflect.Proxy
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,6 +48,22 @@ class GeofenceTest {
     assertTrue(added.await().error is ApiException) // for want of Google Play services
     val removed = RecordingPromise().also { geofencing.removeGeofenceList(JavaOnlyArray.of("home"), it) }
     assertTrue(removed.await().error is ApiException)
+  }
+
+  @Test
+  fun addWithoutLocationPermissionRejects() {
+    // Google Play services as it answers once the location permission is gone: the add throws.
+    val client = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GeofencingClient::class.java)) { _, m, _ ->
+      if (m.name == "addGeofences") throw SecurityException("no location permission") else Tasks.forResult<Void>(null)
+    }
+    val geofencing = module<GeofencingModule>()
+    GeofencingModule::class.java.getDeclaredField("geofencingClient\$delegate").apply { isAccessible = true }
+      .set(geofencing, lazyOf(client))
+    // The fence leaves the set again, so the second call tries the client once more.
+    repeat(2) {
+      val added = RecordingPromise().also { geofencing.addGeofenceList(fences(fence("home")), it) }
+      assertTrue(added.await().error is SecurityException)
+    }
   }
 
   /** A geofencing event as Google Play services sends it (read back by GeofencingEvent.fromIntent). */

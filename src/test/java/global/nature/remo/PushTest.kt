@@ -3,6 +3,7 @@ package global.nature.remo
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.credentials.CreateCredentialException
 import android.credentials.GetCredentialException
 import android.credentials.ICreateCredentialCallback
@@ -15,6 +16,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FcmBroadcastProcessor
+import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 
 import java.lang.reflect.Proxy
@@ -63,6 +65,10 @@ class PushTest {
     push("unknown", "notification_id" to "7")
     idleUntil { notifications.getNotification(7) != null }
     assertEquals(app.getString(R.string.notification_default_channel_id), notifications.getNotification(7)!!.channelId)
+    // A notification_id that is no integer string: the notification is skipped, without a crash.
+    Robolectric.buildService(NatureFirebaseMessagingService::class.java).create().get()
+      .onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("notification_id", "x") }))
+    assertEquals(2, notifications.size())
   }
 
   @Test

@@ -51,9 +51,9 @@ fun deleteAreaElectricityForecastResponseCache(context: Context, area: Int): Boo
         true
     } else {
         try {
-            cacheDirPath.deleteRecursively()
-            Log.d("electricityCache", "ElectricityForecastResponseCache directory have been removed")
-            true
+            val deleted = cacheDirPath.deleteRecursively()
+            Log.d("electricityCache", "ElectricityForecastResponseCache directory removed: $deleted")
+            deleted
         } catch (e: Exception) {
             Log.d("electricityCache", "Trying to remove selected area directory failed: $e")
             false
