@@ -3,12 +3,12 @@ package global.nature.remo
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.credentials.CreateCredentialException
 import android.credentials.GetCredentialException
 import android.credentials.ICreateCredentialCallback
 import android.credentials.ICredentialManager
 import android.credentials.IGetCredentialCallback
+import android.os.Bundle
 
 import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException
 
