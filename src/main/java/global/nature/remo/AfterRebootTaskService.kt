@@ -25,7 +25,7 @@ class AfterRebootTaskService : HeadlessJsTaskService() {
                 // From API 26 a service started in the background must call startForeground soon
                 // after starting, so the geofencing notification is posted first; id 2 identifies
                 // that notification.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.startForeground(
                             2,
                             NotificationHelper(applicationContext)

@@ -21,7 +21,7 @@ class BackgroundTaskService : HeadlessJsTaskService() {
             // notification is shown before the task runs.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationHelper = NotificationHelper(applicationContext)
-                val notification = notificationHelper.notificationBuilder("Geofencing")
+                val notification = notificationHelper.notificationBuilder(NotificationHelper.geofencingChannelId)
                     .setContentText(getString(R.string.notification_geofencing_body)).build()
                 startForeground(2, notification)
             }

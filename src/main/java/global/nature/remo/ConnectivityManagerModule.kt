@@ -103,7 +103,7 @@ class ConnectivityManagerModule(context: ReactApplicationContext) :
           } catch (e: Exception) {
             Log.w(TAG, "unregisterNetworkCallback error: $e")
           }
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!connectivityManager.bindProcessToNetwork(network)) {
               promise.reject(Exception("bindProcessToNetwork: network is no longer valid: $network"))
               return
@@ -134,7 +134,7 @@ class ConnectivityManagerModule(context: ReactApplicationContext) :
    */
   @ReactMethod
   fun unbindCurrentNetwork(promise: Promise) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       connectivityManager.bindProcessToNetwork(null)
     } else {
       ConnectivityManager.setProcessDefaultNetwork(null)
@@ -159,7 +159,7 @@ class ConnectivityManagerModule(context: ReactApplicationContext) :
    */
   @ReactMethod
   fun connectToRemoWifi(timeoutMs: Int, promise: Promise) {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       promise.reject(UnsupportedOperationException("connectToRemoWifi() only available on Android 10 or later"))
       return
     }

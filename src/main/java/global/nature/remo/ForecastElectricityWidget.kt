@@ -102,9 +102,9 @@ class ForecastElectricityWidget : AppWidgetProvider() {
       widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
 
       // "notPeriodicUpdate" lets onReceive tell this broadcast apart from a periodic update
-      widgetUpdateIntent.putExtra("notPeriodicUpdate", "")
+      widgetUpdateIntent.putExtra(notPeriodicUpdate, "")
       context.sendBroadcast(widgetUpdateIntent)
-    } else if (intent.action.equals("global.nature.remo.SCHEDULED_UPDATE")) {
+    } else if (intent.action.equals(ACTION_SCHEDULED_UPDATE)) {
       // Fetch forecast data on a scheduled update
       val accessToken = getAccessToken(context.applicationContext)
       // The token and app id are read once and shared by every widget fetch in the loop.
@@ -112,8 +112,8 @@ class ForecastElectricityWidget : AppWidgetProvider() {
       for (appWidgetId in appWidgetIds) {
         fetchForecastJson(context, appWidgetManager, appWidgetId, accessToken, appId)
       }
-    } else if (intent.action.equals("android.appwidget.action.APPWIDGET_UPDATE")
-      && !intent.hasExtra("notPeriodicUpdate")
+    } else if (intent.action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+      && !intent.hasExtra(notPeriodicUpdate)
     ) {
       val accessToken = getAccessToken(context.applicationContext)
       val appId = createOrGetAppID(context)

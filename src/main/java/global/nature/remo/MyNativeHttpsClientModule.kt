@@ -65,10 +65,10 @@ class MyNativeHttpsClientModule(reactContext: ReactApplicationContext) : ReactCo
 
 fun isSupportTLS_RSA_WITH_AES_256_CBC_SHA256(): Boolean {
   // Not supported from API 29 on.
-  if (29 <= Build.VERSION.SDK_INT) {
+  if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
     return false;
   }
 
   // Supported below API 28 and on the API 28 release, but not on its previews.
-  return (28 != Build.VERSION.SDK_INT || Build.VERSION.PREVIEW_SDK_INT <= 0);
+  return (Build.VERSION_CODES.P != Build.VERSION.SDK_INT || Build.VERSION.PREVIEW_SDK_INT <= 0);
 }
