@@ -53,7 +53,7 @@ internal fun createHeadlessJsTaskConfigParam(data: Data): WritableMap {
                 value.putDouble(key, element)
             }
             is Int -> {
-                value.putInt(key, element!!)
+                value.putInt(key, element)
             }
             is Array<*> -> {
                 // Array elements of unsupported types are skipped, so the resulting array can be

@@ -306,11 +306,9 @@ internal fun updateAppWidget(
         val originalRatesInt = originalRates.map { it.kouiki_usage_rate }
 
         // Keep every other value.
-        val data = originalRatesInt.filterIndexed { index, _ ->
+        val dataSetForDisplay = originalRatesInt.filterIndexed { index, _ ->
             index % 2 == 0
         }
-
-        val dataSetForDisplay = data
 
         val lineChart = LineChart(context)
 
@@ -384,15 +382,15 @@ internal fun updateAppWidget(
         setXAxis(context, views, appWidgetWidth)
         setYAxis(
             views,
-            getYAxisMin((lineChart.data as LineData).yMin),
-            getYAxisMax((lineChart.data as LineData).yMax)
+            getYAxisMin(lineChart.data.yMin),
+            getYAxisMax(lineChart.data.yMax)
         )
         setPeakMarker(
             context,
             views,
             dataSetForDisplay,
-            getYAxisMin((lineChart.data as LineData).yMin),
-            getYAxisMax((lineChart.data as LineData).yMax),
+            getYAxisMin(lineChart.data.yMin),
+            getYAxisMax(lineChart.data.yMax),
             appWidgetWidth,
             appWidgetHeight,
             graphImageViewTopSpace
@@ -508,8 +506,8 @@ private fun setLineChartLinearGradient(context: Context, lineChart: LineChart) {
     val criticalColor = ContextCompat.getColor(context, R.color.forecast_critical_color)
     val warningColor = ContextCompat.getColor(context, R.color.forecast_warning_color)
     val stableColor = ContextCompat.getColor(context, R.color.forecast_stable_color)
-    val yAxisMinInt = getYAxisMin((lineChart.data as LineData).yMin)
-    val yAxisMaxInt = getYAxisMax((lineChart.data as LineData).yMax)
+    val yAxisMinInt = getYAxisMin(lineChart.data.yMin)
+    val yAxisMaxInt = getYAxisMax(lineChart.data.yMax)
 
     // Step 2: Define a custom shader/paint description.
     val customShaderColors = IntArray(0)
@@ -901,11 +899,9 @@ private fun getLastIndexInThresholdAfterMaxValueIndex(data: List<Float>, thresho
         }
     }
 
-    var returnValue = lastIndexInThresholdAfter.max()
     // The result is one past the last index still in the run. For example, a peak at 12 with
     // indices 13 and 14 also above the threshold returns 15.
-    returnValue += 1
-    return returnValue
+    return lastIndexInThresholdAfter.max() + 1
 }
 
 private fun configureLineChart(lineChart: LineChart) {
@@ -1000,12 +996,10 @@ private fun setPeakMarkerTextMarginLeft(
         23 -> {
             when {
                 itemFrameWidthInDp >= (peakMarkerTextWidthInDp / 2f) -> {
-                    val centeredMargin = itemFrameWidthInDp * maxValueIndex - (peakMarkerTextWidthInDp / 2f)
-                    centeredMargin
+                    itemFrameWidthInDp * maxValueIndex - (peakMarkerTextWidthInDp / 2f)
                 }
                 else -> {
-                    val margin = itemFrameWidthInDp * maxValueIndex
-                    margin - (peakMarkerTextWidthInDp - itemFrameWidthInDp)
+                    itemFrameWidthInDp * maxValueIndex - (peakMarkerTextWidthInDp - itemFrameWidthInDp)
                 }
             }
         }
@@ -1016,22 +1010,18 @@ private fun setPeakMarkerTextMarginLeft(
         22 -> {
             when {
                 itemFrameWidthInDp >= (peakMarkerTextWidthInDp / 2f) -> {
-                    val margin = itemFrameWidthInDp * maxValueIndex
-                    margin - (peakMarkerTextWidthInDp / 2f)
+                    itemFrameWidthInDp * maxValueIndex - (peakMarkerTextWidthInDp / 2f)
                 }
                 else -> {
-                    val margin =
-                        (itemFrameWidthInDp * maxValueIndex) -
-                                (peakMarkerTextWidthInDp - (itemFrameWidthInDp + (itemFrameWidthInDp / 2f)))
-                    margin
+                    (itemFrameWidthInDp * maxValueIndex) -
+                            (peakMarkerTextWidthInDp - (itemFrameWidthInDp + (itemFrameWidthInDp / 2f)))
                 }
             }
         }
         2 -> {
             when {
                 itemFrameWidthInDp >= (peakMarkerTextWidthInDp / 2f) -> {
-                    val margin = (itemFrameWidthInDp * maxValueIndex) - (peakMarkerTextWidthInDp / 2f)
-                    margin
+                    (itemFrameWidthInDp * maxValueIndex) - (peakMarkerTextWidthInDp / 2f)
                 }
                 else -> {
                     (itemFrameWidthInDp * maxValueIndex) -
@@ -1042,13 +1032,10 @@ private fun setPeakMarkerTextMarginLeft(
         1 -> {
             when {
                 itemFrameWidthInDp >= (peakMarkerTextWidthInDp / 2f) -> {
-                    val margin = (itemFrameWidthInDp * maxValueIndex) - (peakMarkerTextWidthInDp / 2f)
-                    margin
+                    (itemFrameWidthInDp * maxValueIndex) - (peakMarkerTextWidthInDp / 2f)
                 }
                 else -> {
-                    val margin =
-                        (itemFrameWidthInDp * maxValueIndex) - (itemFrameWidthInDp)
-                    margin
+                    (itemFrameWidthInDp * maxValueIndex) - (itemFrameWidthInDp)
                 }
             }
         }
@@ -1058,8 +1045,7 @@ private fun setPeakMarkerTextMarginLeft(
             itemFrameWidthInDp / 2f
         }
         else -> {
-            val margin = (itemFrameWidthInDp * maxValueIndex) - (peakMarkerTextWidthInDp / 2f)
-            margin
+            (itemFrameWidthInDp * maxValueIndex) - (peakMarkerTextWidthInDp / 2f)
         }
     }
 }

@@ -136,7 +136,7 @@ class GeofencingModule(reactContext: ReactApplicationContext) :
     return newGeofence
   }
 
-  private fun addGeofences(geofences: Collection<Geofence>, callback: (success: Boolean, e: java.lang.Exception?) -> Unit) {
+  private fun addGeofences(geofences: Collection<Geofence>, callback: (success: Boolean, e: Exception?) -> Unit) {
     geofencingSet.addAll(geofences)
     // A guard only; callers pass at least one geofence, so the set is never empty here.
     if (geofencingSet.size == 0) {
@@ -183,7 +183,7 @@ class GeofencingModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun removeGeofences(removeIds: ArrayList<String>, callback: (success: Boolean, e: java.lang.Exception?) -> Unit) {
+  private fun removeGeofences(removeIds: ArrayList<String>, callback: (success: Boolean, e: Exception?) -> Unit) {
     val oldRegions = ArrayList<Geofence>()
     for (requestId in removeIds) {
       val oldRegion = geofencingSet.firstOrNull {

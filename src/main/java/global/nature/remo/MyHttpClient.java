@@ -125,9 +125,8 @@ public class MyHttpClient {
               ret = new ArrayList<>();
               ret.add(InetAddress.getByName("192.168.4.1"));
             } else {
-              List<InetAddress> list = Arrays.asList(InetAddress.getAllByName(hostname));
-              ret = list;
-          }
+              ret = Arrays.asList(InetAddress.getAllByName(hostname));
+            }
             return ret;
           }
         })

@@ -56,9 +56,7 @@ class NatureFirebaseMessagingService: FirebaseMessagingService() {
                 .setAutoCancel(true)
 
             // Random id across the whole Int range, so one notification rarely replaces another.
-            val random = (Int.MIN_VALUE..Int.MAX_VALUE).random()
-
-            var notificationId = random.toString()
+            var notificationId = (Int.MIN_VALUE..Int.MAX_VALUE).random().toString()
 
             // A data entry notification_id overrides the random id, so messages with the same id
             // replace each other.

@@ -238,8 +238,7 @@ fun readElectricityForecastResponseCache(context: Context, date: String, area: I
     return try {
         val areaUsageResString = targetDirFile.readText()
         Log.d("readElectricityCache", areaUsageResString)
-        val areaUsagePerHour = Gson().fromJson(areaUsageResString, DRKouikiReserveRates::class.java)
-        areaUsagePerHour
+        Gson().fromJson(areaUsageResString, DRKouikiReserveRates::class.java)
     } catch (e: Exception) {
         Log.d("readElectricityCache", "Trying to read the electricity cache file failed: $e")
         null
