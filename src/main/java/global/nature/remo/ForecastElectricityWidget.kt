@@ -303,10 +303,10 @@ internal fun updateAppWidget(
                 ?: return
 
         val originalRates = forecastJsonObject.dr_kouiki_reserve_rates
-        val originalRatesInt = originalRates.map { it.kouiki_usage_rate }
+        val originalUsageRates = originalRates.map { it.kouiki_usage_rate }
 
         // Keep every other value.
-        val dataSetForDisplay = originalRatesInt.filterIndexed { index, _ ->
+        val dataSetForDisplay = originalUsageRates.filterIndexed { index, _ ->
             index % 2 == 0
         }
 
@@ -506,8 +506,8 @@ private fun setLineChartLinearGradient(context: Context, lineChart: LineChart) {
     val criticalColor = ContextCompat.getColor(context, R.color.forecast_critical_color)
     val warningColor = ContextCompat.getColor(context, R.color.forecast_warning_color)
     val stableColor = ContextCompat.getColor(context, R.color.forecast_stable_color)
-    val yAxisMinInt = getYAxisMin(lineChart.data.yMin)
-    val yAxisMaxInt = getYAxisMax(lineChart.data.yMax)
+    val yAxisMin = getYAxisMin(lineChart.data.yMin)
+    val yAxisMax = getYAxisMax(lineChart.data.yMax)
 
     // Step 2: Define a custom shader/paint description.
     val customShaderColors = IntArray(0)
@@ -515,8 +515,8 @@ private fun setLineChartLinearGradient(context: Context, lineChart: LineChart) {
     // This is the threshold's distance from the top of the chart, as a fraction of its height,
     // because gradient position 0 is the top edge. For example, with axis bounds 60 and 100 and a
     // threshold of 90, the result is 1 - 30/40 = 0.25.
-    val yAxisThresholdValueRatioCritical = (1.0 - ((ElectricityUsageThreshold.ThresholdCritical.thresholdValue - yAxisMinInt) / (yAxisMaxInt - yAxisMinInt))).toFloat()
-    val yAxisThresholdValueRatioWarning = (1.0 - ((ElectricityUsageThreshold.ThresholdWarning.thresholdValue - yAxisMinInt) / (yAxisMaxInt - yAxisMinInt))).toFloat()
+    val yAxisThresholdValueRatioCritical = (1.0 - ((ElectricityUsageThreshold.ThresholdCritical.thresholdValue - yAxisMin) / (yAxisMax - yAxisMin))).toFloat()
+    val yAxisThresholdValueRatioWarning = (1.0 - ((ElectricityUsageThreshold.ThresholdWarning.thresholdValue - yAxisMin) / (yAxisMax - yAxisMin))).toFloat()
 
     // Handle cases where not all thresholds are exceeded.
     val (modifiedColors, modifiedPositions) = if (lineChart.data.yMax >= ElectricityUsageThreshold.ThresholdCritical.thresholdValue) {
@@ -737,15 +737,15 @@ private fun setXAxis(
 
 private fun setYAxis(
     remoteViews: RemoteViews,
-    yAxisMinInt: Float,
-    yAxisMaxInt: Float
+    yAxisMin: Float,
+    yAxisMax: Float
 ) {
-    remoteViews.setTextViewText(R.id.widget_y_axis_max_text, "${yAxisMaxInt.toInt()}%")
+    remoteViews.setTextViewText(R.id.widget_y_axis_max_text, "${yAxisMax.toInt()}%")
     // The lower label shows the axis midpoint, not the minimum. For example, bounds of 60 and 100
     // show 80%.
     remoteViews.setTextViewText(
         R.id.widget_y_axis_min_text,
-        "${getYAxisMiddle(yAxisMinInt, yAxisMaxInt).toInt()}%"
+        "${getYAxisMiddle(yAxisMin, yAxisMax).toInt()}%"
     )
 }
 
@@ -818,8 +818,8 @@ private fun isLocaleJapanese(context: Context): Boolean {
 }
 
 private fun getSelectedAreaTextFormatted(context: Context, selectedArea: String): String {
-    val space = context.getString(R.string.widget_area)
-    val activeNetworkCountryCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    val areaText = context.getString(R.string.widget_area)
+    val countryCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         context.resources.configuration.locales[0].country
     } else {
         @Suppress("DEPRECATION")
@@ -827,19 +827,19 @@ private fun getSelectedAreaTextFormatted(context: Context, selectedArea: String)
     }
 
     // For the JP country there is no space between the area name and the suffix.
-    return if (activeNetworkCountryCode == "JP") {
-        "$selectedArea$space"
+    return if (countryCode == "JP") {
+        "$selectedArea$areaText"
     } else {
-        "$selectedArea $space"
+        "$selectedArea $areaText"
     }
 }
 
 private fun getGraphDataSetEntries(data: List<Float>): ArrayList<Entry> {
-    val pairs = arrayListOf<Entry>()
-    data.forEachIndexed { x, data ->
-        pairs.add(Entry(x.toFloat(), data))
+    val entries = arrayListOf<Entry>()
+    data.forEachIndexed { x, value ->
+        entries.add(Entry(x.toFloat(), value))
     }
-    return pairs
+    return entries
 }
 
 private fun getMaxValueIndex(data: List<Float>): Int {

@@ -197,13 +197,13 @@ class GeofencingModule(reactContext: ReactApplicationContext) :
     // Local tracking is cleared before the client call and is not restored if removal fails.
     geofencingSet.removeAll(oldRegions)
 
-    val geofencingRequest = geofencingClient
+    val removeTask = geofencingClient
       .removeGeofences(removeIds)
-    geofencingRequest.addOnSuccessListener {
+    removeTask.addOnSuccessListener {
       Log.d(TAG, "successfully removed")
       callback(true, null)
     }
-    geofencingRequest.addOnFailureListener {
+    removeTask.addOnFailureListener {
       Log.e(TAG, "failed to remove geofence", it)
       callback(false, it)
     }
